@@ -180,7 +180,7 @@ public class CryptUtil {
 		try {
 			EncryptionUtil encUtil = new EncryptionUtil(PROVIDER_CLASS);
 			encUtil.setProvider(PROVIDER_NAME);
-			encUtil.setTransformationParams(TRANSFORMATION_AES);
+			encUtil.setTransformationParams(key.getAlgorithm().equalsIgnoreCase(TRIPLE_DES_ALGORITHM) ? TRANSFORMATION_3DES : TRANSFORMATION_AES);
 			return encryptAndEncode(encUtil, value, key, addPrefix);
 		} catch (IOException e) {
 			throw e;
