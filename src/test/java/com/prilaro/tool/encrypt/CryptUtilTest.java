@@ -129,6 +129,9 @@ public class CryptUtilTest {
         assertTrue(encrypted.startsWith("{CUST}"));
         assertEquals("hello world", CryptUtil.decryptWithCustomKey(encrypted, settings));
         Properties stored = load(new File(settings));
+        for (String name : new String[] { "key.password", "store.password" }) {
+            assertTrue(stored.getProperty(name).startsWith("{AES}"));
+        }
         assertEquals("key-pw", CryptUtil.decryptWithAES(stored.getProperty("key.password")));
         assertEquals("store-pw", CryptUtil.decryptWithAES(stored.getProperty("store.password")));
 
