@@ -895,7 +895,7 @@ public class CryptUtil {
         		}
         		
         		if (key == null) {
-        			return "";
+        			throw new IOException("No custom key could be read from the key store.");
         		}
         		
 	    		encUtil.setAlgorithm(key.getAlgorithm());
@@ -918,6 +918,7 @@ public class CryptUtil {
     }
 
     public static void main(String[] args) {
+    	int status = 1;
     	// extract any options
     	try {
     		if (args[0].equals("-k")) {
@@ -1004,10 +1005,11 @@ public class CryptUtil {
                	encText = encrypt(text);
             	System.out.println("Done encrypting text with 3DES: " + encText);
             }
+    		status = 0;
     	} catch (Throwable t) {
             t.printStackTrace();
         } finally {
-        	System.exit(1);
+        	System.exit(status);
         }
    }
 }

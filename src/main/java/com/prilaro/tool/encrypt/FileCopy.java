@@ -3,6 +3,7 @@ package com.prilaro.tool.encrypt;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -16,8 +17,9 @@ public class FileCopy {
    * An existing destination file is left untouched.
    * @param srcFileFullPath the source file.
    * @param backupFileFullPath the destination file.
+   * @throws java.io.IOException If the source is missing or the copy fails.
    */
-  public static void copy (String srcFileFullPath, String backupFileFullPath) {
+  public static void copy (String srcFileFullPath, String backupFileFullPath) throws IOException {
 
     File src = new File(srcFileFullPath);
     File dst = new File(backupFileFullPath);
@@ -25,7 +27,7 @@ public class FileCopy {
     // Check source file exists.
     if ((!src.isFile()) || (!src.exists())) {
       System.out.println("Source file '" + src.getAbsolutePath() + "' not found!");
-      System.exit(1);
+      throw new IOException("Source file '" + src.getAbsolutePath() + "' not found!");
     }
     if (dst.exists()) {
       if (dst.isDirectory()) {
@@ -39,7 +41,7 @@ public class FileCopy {
     if (dstParent != null && !dstParent.exists()) {
     if (!dstParent.mkdirs()) {
       System.out.println("Failed to create backup directory " + dstParent.getAbsolutePath());
-      System.exit(1);
+      throw new IOException("Failed to create backup directory " + dstParent.getAbsolutePath());
     }
     }
     try {
@@ -63,7 +65,7 @@ public class FileCopy {
     }
     catch (Exception ex) {
       ex.printStackTrace(System.out);
-      System.exit(1);
+      throw new IOException(ex.toString());
     }
 
   }

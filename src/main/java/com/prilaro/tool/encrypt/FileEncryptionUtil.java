@@ -100,6 +100,7 @@ public class FileEncryptionUtil {
       // The existing plain file is backed up temporarily so the encrypted
       // contents can be written to the original path.
       String tmpFileName = file + "_tmp";
+      new File(tmpFileName).delete();
       FileCopy.copy(file, tmpFileName);
 
       // Persist encrypted file in the original path.
@@ -178,6 +179,7 @@ public class FileEncryptionUtil {
       // The existing encrypted file is backed up temporarily so the decrypted
       // contents can be written to the original path.
       String tmpFileName = file + "_tmp";
+      new File(tmpFileName).delete();
       FileCopy.copy(file, tmpFileName);
 
       // Persist decrypted file in the original path.

@@ -3,12 +3,14 @@ package com.prilaro.tool.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,7 +56,7 @@ public class CryptUtilTest {
         assertEquals("s3cret", CryptUtil.decrypt(CryptUtil.encrypt("s3cret", key, false), key, false));
     }
 
-    /** J2, J3: the builtin keys; -d without AES goes through a keystore.properties that need not exist. */
+    /** J2, J3: the builtin keys; -d without AES goes through a keystore.properties that need not exist; the command exits with 0. */
     @Test
     public void builtinKeysEncryptAndDecrypt() throws Exception {
         String aes = CryptUtil.encryptWithAES("hello world");
@@ -69,6 +71,12 @@ public class CryptUtilTest {
         assertEquals("hello world", CryptUtil.decryptWithAES(aes));
         assertEquals("plain", CryptUtil.decrypt("plain"));
         assertEquals("plain", CryptUtil.decryptWithCustomKey("plain", noKeyStore));
+        assertThrows(IOException.class, () -> CryptUtil.decryptWithCustomKey("{CUST}" + aes.substring(5), noKeyStore));
+
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            CryptUtil.class.getName(), "-e", "AES", "hello world").redirectErrorStream(true).start();
+        assertEquals(aes, new String(run.getInputStream().readAllBytes()).trim());
+        assertEquals(0, run.waitFor());
     }
 
     /** J4: the password attribute of each child of the root is encrypted in place. */
@@ -84,11 +92,12 @@ public class CryptUtilTest {
         assertEquals("{AES}kept", children.get(1).attributeValue("password"));
     }
 
-    /** J5: a file's contents are encrypted and decrypted in place, with either builtin key. */
+    /** J5: a file's contents are encrypted and decrypted in place, with either builtin key, past a stale backup. */
     @Test
     public void fileEncryptedAndDecryptedInPlace() throws Exception {
         String text = "first line\nsecond line, longer than one cipher block\n";
         File file = write("data.txt", text);
+        write("data.txt_tmp", "left over from an earlier run");
         CryptUtil.encryptFileWithAES(file.getPath());
         assertNotEquals(text, Files.readString(file.toPath(), StandardCharsets.ISO_8859_1));
         CryptUtil.decryptFileWithAES(file.getPath());
@@ -140,6 +149,10 @@ public class CryptUtilTest {
         String value = load(file).getProperty("db.password");
         assertTrue(value.startsWith("{CUST}"));
         assertEquals("pw", CryptUtil.decryptWithCustomKey(value, settings));
+
+        String wrong = write("wrong.properties", "keystore.path=" + store.getPath()
+            + "\nkey.alias=custom\nkey.password=key-pw\nstore.password=wrong-pw\n").getPath();
+        assertThrows(IOException.class, () -> CryptUtil.decryptWithCustomKey(encrypted, wrong));
     }
 
     /** J10: the token is user@KEY, and both parts are parsed back, also for a user name holding @. */

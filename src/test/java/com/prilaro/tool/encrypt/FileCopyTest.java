@@ -1,8 +1,10 @@
 package com.prilaro.tool.encrypt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -17,7 +19,7 @@ public class FileCopyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J14: a copy into a folder and into missing parent folders; an existing target stays untouched. */
+    /** J14: a copy into a folder and into missing parent folders; an existing target stays untouched; a missing source throws. */
     @Test
     public void copiesAndLeavesExistingTarget() throws Exception {
         File src = folder.newFile("a.txt");
@@ -31,5 +33,6 @@ public class FileCopyTest {
         Files.writeString(src.toPath(), "two");
         FileCopy.copy(src.getPath(), nested.getPath());
         assertEquals("one", Files.readString(nested.toPath()));
+        assertThrows(IOException.class, () -> FileCopy.copy(new File(folder.getRoot(), "none").getPath(), nested.getPath()));
     }
 }
