@@ -16,7 +16,7 @@ public class LoggerUtilTest {
     /** The log file of this test run: LoggerUtil opens its file once a run, so all tests share it. */
     public static final File LOG = new File("target", "test-" + ProcessHandle.current().pid() + ".log");
 
-    /** J13: time stamped lines; debug lines only with debug on; writeError with the stack trace and the end line. */
+    /** Time stamped lines; debug lines only with debug on; writeError with the stack trace and the end line. */
     @Test
     public void writesLinesIntoTheFile() throws Exception {
         LoggerUtil.init(LOG.getPath(), false);

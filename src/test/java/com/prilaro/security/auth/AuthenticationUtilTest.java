@@ -36,7 +36,7 @@ public class AuthenticationUtilTest {
         server.stop(0);
     }
 
-    /** J12: good credentials give what follows 0|; the debug log masks every parameter value. */
+    /** Good credentials give what follows 0|; the debug log masks every parameter value. */
     @Test
     public void loginGivesLoginString() throws Exception {
         LoggerUtil.init(LoggerUtilTest.LOG.getPath(), true);
@@ -46,7 +46,7 @@ public class AuthenticationUtilTest {
         assertFalse(log.contains("good-pw"));
     }
 
-    /** J12: a refused login, an expired password and a status other than 200, each wrapped. */
+    /** A refused login, an expired password and a status other than 200, each wrapped. */
     @Test
     public void failedLoginsGiveTheirCause() {
         assertEquals(LoginFailedException.class, failure(opUrl, "alice", "wrong-pw").getClass());

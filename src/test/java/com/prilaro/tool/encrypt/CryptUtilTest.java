@@ -35,7 +35,7 @@ public class CryptUtilTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J1, J9: a generated key read back from its serialized bytes decrypts what it encrypted. */
+    /** A generated key read back from its serialized bytes decrypts what it encrypted. */
     @Test
     public void generatedKeysEncryptAndDecrypt() throws Exception {
         assertRoundTrip("AES", "{AES}");
@@ -56,7 +56,7 @@ public class CryptUtilTest {
         assertEquals("s3cret", CryptUtil.decrypt(CryptUtil.encrypt("s3cret", key, false), key, false));
     }
 
-    /** J2, J3: the builtin keys; -d without AES goes through a keystore.properties that need not exist; the command exits with 0. */
+    /** The builtin keys; -d without AES goes through a keystore.properties that need not exist; the command exits with 0. */
     @Test
     public void builtinKeysEncryptAndDecrypt() throws Exception {
         String aes = CryptUtil.encryptWithAES("hello world");
@@ -79,7 +79,7 @@ public class CryptUtilTest {
         assertEquals(0, run.waitFor());
     }
 
-    /** J4: the password attribute of each child of the root is encrypted in place. */
+    /** The password attribute of each child of the root is encrypted in place. */
     @Test
     public void xmlPasswordAttributesEncryptedInPlace() throws Exception {
         File xml = write("generator.xml",
@@ -92,7 +92,7 @@ public class CryptUtilTest {
         assertEquals("{AES}kept", children.get(1).attributeValue("password"));
     }
 
-    /** J5: a file's contents are encrypted and decrypted in place, with either builtin key, past a stale backup. */
+    /** A file's contents are encrypted and decrypted in place, with either builtin key, past a stale backup. */
     @Test
     public void fileEncryptedAndDecryptedInPlace() throws Exception {
         String text = "first line\nsecond line, longer than one cipher block\n";
@@ -108,7 +108,7 @@ public class CryptUtilTest {
         assertFalse(new File(file.getPath() + "_tmp").exists());
     }
 
-    /** J8: only the named properties are encrypted; values already prefixed stay as they are. */
+    /** Only the named properties are encrypted; values already prefixed stay as they are. */
     @Test
     public void propertyFileEncryptedInPlace() throws Exception {
         File file = write("app.properties", "db.password=pw\nold.password={3DES}kept\nuser=admin\n");
@@ -120,7 +120,7 @@ public class CryptUtilTest {
         assertEquals("admin", props.getProperty("user"));
     }
 
-    /** J6, J8: the custom key of a JCEKS key store, whose two passwords get encrypted in its properties file. */
+    /** The custom key of a JCEKS key store, whose two passwords get encrypted in its properties file. */
     @Test
     public void customKeyFromKeyStore() throws Exception {
         File store = new File(folder.getRoot(), "custom.jceks");
@@ -155,7 +155,7 @@ public class CryptUtilTest {
         assertThrows(IOException.class, () -> CryptUtil.decryptWithCustomKey(encrypted, wrong));
     }
 
-    /** J10: the token is user@KEY, and both parts are parsed back, also for a user name holding @. */
+    /** The token is user@KEY, and both parts are parsed back, also for a user name holding @. */
     @Test
     public void securityTokenParsedBack() {
         String token = CryptUtil.createSecurityToken("jane@example.com");

@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class EncryptionKeyUtilTest {
 
-    /** J11: the key and the algorithm parameters are made and Base64 encoded; a key spec gives the key back. */
+    /** The key and the algorithm parameters are made and Base64 encoded; a key spec gives the key back. */
     @Test
     public void generateEncodesKeyAndParams() throws Exception {
         EncryptionKeyUtil util = new EncryptionKeyUtil();

@@ -19,7 +19,7 @@ public class FileCopyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J14: a copy into a folder and into missing parent folders; an existing target stays untouched; a missing source throws. */
+    /** A copy into a folder and into missing parent folders; an existing target stays untouched; a missing source throws. */
     @Test
     public void copiesAndLeavesExistingTarget() throws Exception {
         File src = folder.newFile("a.txt");
