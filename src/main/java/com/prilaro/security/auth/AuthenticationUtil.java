@@ -72,7 +72,7 @@ public class AuthenticationUtil {
             connection.setRequestProperty(
                 "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             connection.setRequestProperty(
-                "Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                "Content-Length", Integer.toString(urlParameters.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
 
             connection.setUseCaches(false);

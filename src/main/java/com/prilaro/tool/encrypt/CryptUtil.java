@@ -676,10 +676,9 @@ public class CryptUtil {
             }
 
             KeyStore keystore = KeyStore.getInstance(KEYSTORE_TYPE);
-            char[] storePasswordChars = storePassword;
 
             FileInputStream fis = new FileInputStream(keyStoreFile);
-            keystore.load(fis, storePasswordChars);
+            keystore.load(fis, storePassword);
             fis.close();
 
 			key = keystore.getKey(keyAlias, keyPassword);
