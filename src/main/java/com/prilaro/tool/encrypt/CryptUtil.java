@@ -946,22 +946,22 @@ public class CryptUtil {
     			}
     		} else if (args[0].equals("-d")) {
     			if (args[1].equalsIgnoreCase(AES_ALGORITHM)) {
-                	String text = args[2];
-                	String encText = decrypt(text);
-                	System.out.println(encText);
+                	String encText = args[2];
+                	String text = decrypt(encText);
+                	System.out.println(text);
     			} else {
-                	String text = args[1];
-                	String encText = decryptWithCustomKey(text, KEYSTORE_PROPRTIES_FILE);
-                	System.out.println(encText);
+                	String encText = args[1];
+                	String text = decryptWithCustomKey(encText, KEYSTORE_PROPRTIES_FILE);
+                	System.out.println(text);
     			}
     		} else if (args[0].equals("-ex")) {
     			if (args[1].equalsIgnoreCase(AES_ALGORITHM)) {
-                	String text = args[2];
-        			encryptXMLFileWithAES(text);
+                	String fullFilePath = args[2];
+        			encryptXMLFileWithAES(fullFilePath);
                 	System.out.println("Done encrypting " + "Framework Generator file ");
     			} else {
-                	String text = args[1];
-        			encryptXMLFile(text);
+                	String fullFilePath = args[1];
+        			encryptXMLFile(fullFilePath);
                 	System.out.println("Done encrypting " + "Framework Generator file ");
     			}
     		} else if (args[0].equals("-ef")) {
